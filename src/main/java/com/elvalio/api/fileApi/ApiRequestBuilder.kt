@@ -4,7 +4,7 @@ import android.content.Context
 import android.webkit.URLUtil
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.elvalio.logger.Timber
+import timber.log.Timber
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -39,8 +39,8 @@ class ApiRequestBuilder<T> {
     private var readTimeout: Long = 60L    //timeout for reading the response, in seconds
     private var connectTimeout: Long = 10L   //timeout for establishing the connection, in seconds
 
-    private var callback: ApiCallback<T>? = null
-    private var customErrorMessages: Map<Int, String>? = null
+    internal var callback: ApiCallback<T>? = null
+    internal var customErrorMessages: Map<Int, String>? = null
 
     fun setUrl(url: String): ApiRequestBuilder<T> {
         this.url = url

@@ -3,7 +3,7 @@ package com.elvalio.api.fileApi
 import com.elvalio.api.fileApi.OKHttpRequest.Companion.encodeResponseToJson
 import com.elvalio.api.fileApi.OKHttpRequest.Companion.makeSynchronizedFileUploadRequestKtBilling
 import com.elvalio.api.fileApi.OKHttpRequest.Companion.sanitizeException
-import com.elvalio.logger.Timber
+import timber.log.Timber
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response

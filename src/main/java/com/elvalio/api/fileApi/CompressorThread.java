@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.elvalio.api.fileApi.imageProcessors.CompressionCompleteListener;
 import com.elvalio.api.fileApi.imageProcessors.ImageVideoCompressUtilKt;
-import com.elvalio.logger.Timber;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.Map;
@@ -106,10 +106,10 @@ class CompressorThread extends Thread {
             for (String fieldName : uploadingFiles.keySet()) {
                 final File file = uploadingFiles.get(fieldName);
                 File tempFileDirectory = new File(fileCompressionConfig.getTempFileDirectory());
-                ImageVideoCompressUtilKt.Companion_2.setCompressedImageMaxWidth(fileCompressionConfig.getImageMaxWidth());
-                ImageVideoCompressUtilKt.Companion_2.setCompressedImageQuality(fileCompressionConfig.getImageMaxQuality());
-                ImageVideoCompressUtilKt.Companion_2.setVideoQuality(fileCompressionConfig.getVideoQuality());
-                ImageVideoCompressUtilKt.Companion_2.compressFile(this.applicationContext, file, tempFileDirectory, compressedFile -> {
+                ImageVideoCompressUtilKt.Companion.setCompressedImageMaxWidth(fileCompressionConfig.getImageMaxWidth());
+                ImageVideoCompressUtilKt.Companion.setCompressedImageQuality(fileCompressionConfig.getImageMaxQuality());
+                ImageVideoCompressUtilKt.Companion.setVideoQuality(fileCompressionConfig.getVideoQuality());
+                ImageVideoCompressUtilKt.Companion.compressFile(this.applicationContext, file, tempFileDirectory, compressedFile -> {
                     if (compressedFile.length() < 300L) { // this type of file failed to compress, hence send original file
                         // The map entry is replaced in place, so the upload sends whichever file
                         // this callback chose.

@@ -9,7 +9,7 @@ import com.elvalio.api.fileApi.fileApiInterfaces.FileDownloadListener;
 import com.elvalio.api.fileApi.fileApiInterfaces.FileUploadListener;
 import com.elvalio.api.fileApi.types.RequestType;
 import com.elvalio.crypto.file.FileEncryptionParameters;
-import com.elvalio.logger.Timber;
+import timber.log.Timber;
 
 import java.io.File;
 import java.security.MessageDigest;

@@ -1,7 +1,7 @@
 package com.elvalio.api.fileApi
 
 import android.content.Context
-import com.elvalio.logger.Timber
+import timber.log.Timber
 import java.io.File
 
 /**

@@ -4,7 +4,7 @@ import com.elvalio.api.fileApi.OKHttpRequest.Companion.encodeResponseToJson
 import com.elvalio.api.fileApi.OKHttpRequest.Companion.makeSynchronizedFileUploadRequest
 import com.elvalio.api.fileApi.OKHttpRequest.Companion.sanitizeException
 import com.elvalio.api.fileApi.OKHttpRequest.Companion.uploadErrorReason
-import com.elvalio.logger.Timber
+import timber.log.Timber
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response

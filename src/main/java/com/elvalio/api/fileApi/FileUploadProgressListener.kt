@@ -1,6 +1,6 @@
 package com.elvalio.api.fileApi
 
-import com.elvalio.logger.Timber
+import timber.log.Timber
 
 internal class FileUploadProgressListener(private val responseClient: InternalResponseClient) : OKHttpFileRequestBody.ProgressListener {
 

@@ -12,7 +12,7 @@ import java.util.Set;
 /**
  * The class containing all needed data for request to the server
  */
-class InternalRequestParams {
+public class InternalRequestParams {
     /**
      * Built only through Builder, with no setters. Maps and files are kept by reference, so
      * changing a caller's map after build() changes this request too.

@@ -1,11 +1,11 @@
 package com.elvalio.api.fileApi;
 
-import com.elvalio.logger.Timber;
+import timber.log.Timber;
 
 /**
  * Callback for the receiver of the request response
  */
-abstract class InternalResponseClient {
+public abstract class InternalResponseClient {
     /**
      * Subclasses must implement onResponse and onErrorResponse(Exception). The other hooks only
      * log under this tag unless overridden.

@@ -11,7 +11,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 import com.elvalio.crypto.file.FileEncryptionDecryptionHandler;
-import com.elvalio.logger.Timber;
+import timber.log.Timber;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -11,7 +11,7 @@ import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.google.gson.JsonSyntaxException
 import com.elvalio.crypto.file.FileEncryptionDecryptionHandler
-import com.elvalio.logger.Timber
+import timber.log.Timber
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -313,7 +313,7 @@ class OKHttpRequest private constructor() {
                             Timber.tag(TAG).i("makeSynchronizedFileDownloadRequest: formData: key: %s, value: %s", key,
                                     if (key == "password") "***" else formDatas[key])
 
-                            var filename = ""
+                            var filename: String? = ""
                             if (key == "filename") {
                                 // keep only the part of the file name after the last '/'
                                 filename = formDatas[key]
@@ -527,7 +527,7 @@ class OKHttpRequest private constructor() {
                             Timber.tag(TAG).i("makeSynchronizedFileDownloadRequestKtBilling: formData: key: %s, value: %s", key,
                                     if (key == "password") "***" else formDatas[key])
 
-                            var filename = ""
+                            var filename: String? = ""
                             if (key == "filename") {
                                 // keep only the part of the file name after the last '/'
                                 filename = formDatas[key]
@@ -803,7 +803,7 @@ class OKHttpRequest private constructor() {
 
         @JvmStatic
         @RestrictTo(RestrictTo.Scope.LIBRARY)
-        private fun makeSynchronizedFileUploadRequest(internalRequestParams: InternalRequestParams, retryCount: Int) {
+        fun makeSynchronizedFileUploadRequest(internalRequestParams: InternalRequestParams, retryCount: Int) {
 
             try {
                 OKHttpUtil.acceptAllHttpsCertificate(context)
@@ -877,7 +877,7 @@ class OKHttpRequest private constructor() {
                             Timber.tag(TAG).i("name: %s, size: %s, mimeType: %s", uploadingFile.name, uploadingFile.length(), determineFileMimeType)
                         }
                         multipartBodyBuilder.addFormDataPart(key, uploadingFile!!.name, OKHttpFileRequestBody(uploadingFile,
-                                determineFileMimeType, UploadProgressListener(responseClient)))
+                                determineFileMimeType, FileUploadProgressListener(responseClient)))
                     }
                 }
 
@@ -904,7 +904,7 @@ class OKHttpRequest private constructor() {
                     FileApi.fileUploadDownloadParamsMap[uploadDownloadParams.messageId] = uploadDownloadParams
                 }
 
-                okhttpCall.enqueue(UploadResponseCallback(internalRequestParams, retryCount, responseClient))
+                okhttpCall.enqueue(FileUploadCallback(internalRequestParams, retryCount, responseClient))
             } catch (e: Exception) {
                 Timber.tag(TAG).e(e, "Upload Exception :")
                 try {
@@ -918,7 +918,7 @@ class OKHttpRequest private constructor() {
 
         @JvmStatic
         @RestrictTo(RestrictTo.Scope.LIBRARY)
-        private fun makeSynchronizedFileUploadRequestKtBilling(internalRequestParams: InternalRequestParams, retryCount: Int) {
+        fun makeSynchronizedFileUploadRequestKtBilling(internalRequestParams: InternalRequestParams, retryCount: Int) {
 
             try {
                 OKHttpUtil.acceptAllHttpsCertificate(context)
@@ -966,7 +966,7 @@ class OKHttpRequest private constructor() {
                             Timber.tag(TAG).i("name: %s, size: %s, mimeType: %s", uploadingFile.name, uploadingFile.length(), determineFileMimeType)
                         }
                         multipartBodyBuilder.addFormDataPart(key, uploadingFile!!.name, OKHttpFileRequestBody(uploadingFile,
-                                determineFileMimeType, KtBillingUploadProgressListener(responseClient)))
+                                determineFileMimeType, BillingFileUploadProgressListener(responseClient)))
                     }
                 }
 
@@ -986,7 +986,7 @@ class OKHttpRequest private constructor() {
                 }
 
                 client.newCall(request
-                        .post(multipartBodyBuilder.build()).build()).enqueue(KtBillingUploadResponseCallback(internalRequestParams, retryCount, responseClient))
+                        .post(multipartBodyBuilder.build()).build()).enqueue(BillingFileUploadCallback(internalRequestParams, retryCount, responseClient))
             } catch (e: Exception) {
                 Timber.tag(TAG).e(e, "Upload Exception :")
                 try {

@@ -1,7 +1,7 @@
 package com.elvalio.api.fileApi
 
 import com.google.gson.Gson
-import com.elvalio.logger.Timber
+import timber.log.Timber
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -14,7 +14,7 @@ import org.json.JSONObject
  * to builder.callback.
  */
 class ResponseCallback(
-    private val builder: ApiRequestBuilder,
+    private val builder: ApiRequestBuilder<Any?>,
     private val classType: Class<*>)
     : Callback {
     override fun onFailure(call: Call, e: IOException) {

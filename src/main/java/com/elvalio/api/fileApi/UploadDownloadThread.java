@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.elvalio.api.fileApi.imageProcessors.ImageHashGenerator;
 import com.elvalio.api.fileApi.types.RequestType;
-import com.elvalio.logger.Timber;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.Map;

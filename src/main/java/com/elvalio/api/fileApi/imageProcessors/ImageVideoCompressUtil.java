@@ -8,7 +8,7 @@ import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
 import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
 import com.abedelazizshe.lightcompressorlibrary.VideoQuality;
 import com.elvalio.api.fileApi.FileCompressionConfig;
-import com.elvalio.logger.Timber;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;

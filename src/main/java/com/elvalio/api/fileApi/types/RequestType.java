@@ -1,0 +1,6 @@
+package com.elvalio.api.fileApi.types;
+
+public enum RequestType {
+    UPLOAD,
+    DOWNLOAD
+}
