@@ -34,7 +34,7 @@ public class FileApi {
     private static UploadDownloadThread uploadDownloadThread;
     private static volatile ArrayBlockingQueue<InternalRequestParams> compressorQueue;
     private static volatile ArrayBlockingQueue<InternalRequestParams> requestQueue;
-    public static volatile Map<String, FileUploadDownloadParams> fileUploadDownloadParamsMap;
+    public static volatile Map<String, FileUploadDownloadParams> fileUploadDownloadParamsMap = new ConcurrentHashMap<>();
     
     public static final String MESSAGE_ID = "messageId";
     public static final String IS_RAW_FILE = "isRawFile";
@@ -71,6 +71,7 @@ public class FileApi {
                     compressorThread.terminate();
     
                     uploadDownloadThread.terminate();
+                    isApiStarted = false;
                 }
                 
             }
@@ -176,6 +177,7 @@ public class FileApi {
                 if(fileUploadListener != null){
                     fileUploadListener.onUploadError(new FileApiError("Api configured with invalid billing url"));
                 }
+                return;
             }
             
             lock.lock();
@@ -350,7 +352,7 @@ public class FileApi {
                                     final FileDownloadListener fileDownloadListener) {
             
             if(TextUtils.isEmpty(KtFileApi.baseUrl)) {
-                downloadService.execute(() -> download(route, destFile, null,
+                downloadService.execute(() -> download(route, destFile, new HashMap<>(),
                         jsonBody, nonceFetchParams, null,
                         fileDownloadListener, 0));
             } else {
@@ -386,8 +388,11 @@ public class FileApi {
                                      final FileDownloadListener fileDownloadListener,
                                      final int tryCount) {
     
-            if((TextUtils.isEmpty(baseUrl) || baseUrl.equals("null")) && fileDownloadListener != null){
+            if(TextUtils.isEmpty(baseUrl) || baseUrl.equals("null")){
+                if(fileDownloadListener != null){
                     fileDownloadListener.onDownloadError(new FileApiError("Api configured with invalid billing url"));
+                }
+                return;
             }
                 
             // Skip files that are already being downloaded

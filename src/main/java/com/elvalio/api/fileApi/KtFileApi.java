@@ -64,6 +64,7 @@ public class KtFileApi {
                     OKHttpRequest.clearContext();
                     compressorThread.terminate();
                     uploadDownloadThread.terminate();
+                    isApiStarted = false;
                 }
             }
         }
@@ -172,7 +173,7 @@ public class KtFileApi {
 
         public static void download(String route, File destFile, String jsonData, FileDownloadListener fileDownloadListener) {
             downloadService.execute(() -> {
-                download(route, destFile, null, jsonData, null, fileDownloadListener, 0);
+                download(route, destFile, new HashMap<>(), jsonData, null, fileDownloadListener, 0);
             });
         }
 

@@ -28,6 +28,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 import okio.buffer
@@ -360,7 +361,7 @@ class OKHttpRequest private constructor() {
                     }
 
                     val okhttpCall = client.newCall(request
-                            .post(formBody.build())
+                            .post(downloadRequestBody(internalRequestParams, formBody))
                             .build())
 
                     if (formDatas.containsKey("messageId")) {
@@ -507,7 +508,7 @@ class OKHttpRequest private constructor() {
 
             try {
                 if (formDatas != null) {
-                    formDatas["password"] = FileApi.getPassword("")
+                    formDatas["password"] = KtFileApi.getPassword("")
                 }
 
                 val client = OkHttpClient().newBuilder()
@@ -568,7 +569,7 @@ class OKHttpRequest private constructor() {
                     }
 
                     client.newCall(request
-                            .post(formBody.build())
+                            .post(downloadRequestBody(internalRequestParams, formBody))
                             .build()
                     ).execute()
                         .use { response ->
@@ -667,6 +668,15 @@ class OKHttpRequest private constructor() {
 
                 responseClient.onErrorResponse(sanitizeException(e))
             }
+        }
+
+        // A download sends its JSON body, with the form's fields added, when it has one, else the form.
+        private fun downloadRequestBody(internalRequestParams: InternalRequestParams, formBody: MultipartBody.Builder): RequestBody {
+            val jsonBody = internalRequestParams.jsonBody
+            if (TextUtils.isEmpty(jsonBody)) return formBody.build()
+            val json = JSONObject(jsonBody)
+            internalRequestParams.formDatas?.forEach { (key, value) -> json.put(key, value) }
+            return json.toString().toRequestBody(MEDIA_TYPE_JSON)
         }
 
         private fun writeToFile(destFile: File, body: ResponseBody, responseClient: InternalResponseClient): String {
@@ -940,7 +950,7 @@ class OKHttpRequest private constructor() {
 
             try {
                 if (multipartFormDatas != null) {
-                    multipartFormDatas["password"] = FileApi.getPassword("")
+                    multipartFormDatas["password"] = KtFileApi.getPassword("")
                     Timber.tag(TAG).i("makeSynchronizedFileUploadRequestKtBilling: \n$internalRequestParams")
                 }
 
