@@ -9,6 +9,7 @@ import timber.log.Timber;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Takes requests from compressorQueue, compresses their files when the config allows it, and then
@@ -103,6 +104,8 @@ class CompressorThread extends Thread {
      */
     private void handleCompressionForFiles(Map<String, File> uploadingFiles, CompressionCompleteListener compressionDone) {
         if (uploadingFiles != null) {
+            // The request is queued once, after the last file is compressed.
+            AtomicInteger filesLeft = new AtomicInteger(uploadingFiles.size());
             for (String fieldName : uploadingFiles.keySet()) {
                 final File file = uploadingFiles.get(fieldName);
                 File tempFileDirectory = new File(fileCompressionConfig.getTempFileDirectory());
@@ -114,10 +117,10 @@ class CompressorThread extends Thread {
                         // The map entry is replaced in place, so the upload sends whichever file
                         // this callback chose.
                         uploadingFiles.put(fieldName, file);
-                        compressionDone.onCompressionCompleted(file);
+                        if (filesLeft.decrementAndGet() == 0) compressionDone.onCompressionCompleted(file);
                     } else {
                         uploadingFiles.put(fieldName, compressedFile);
-                        compressionDone.onCompressionCompleted(compressedFile);
+                        if (filesLeft.decrementAndGet() == 0) compressionDone.onCompressionCompleted(compressedFile);
                     }
                 });
             }

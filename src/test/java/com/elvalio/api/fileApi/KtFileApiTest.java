@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.elvalio.crypto.file.FileEncryptionParameters;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -89,6 +91,22 @@ public class KtFileApiTest {
 
         assertEquals(destFile.getAbsolutePath(), download.path);
         assertArrayEquals(content, Files.readAllBytes(destFile.toPath()));
+    }
+
+    @Test
+    public void encryptedUploadAndDownloadGiveBackTheOriginal() throws Exception {
+        FileEncryptionParameters key = new FileEncryptionParameters("0123456789abcdef".getBytes());
+        TestSupport.Upload upload = new TestSupport.Upload();
+        KtFileApi.Upload.upload("uploadIMFiles", new HashMap<>(), file("secret.txt", new byte[]{4, 2}), key, upload);
+        awaitMain(upload::done);
+        assertTrue(new File(serverFolder, "secret_enc.txt").length() > 2);
+
+        File destFile = new File(temp.getRoot(), "secret-back.txt");
+        TestSupport.Download download = new TestSupport.Download();
+        KtFileApi.Download.download("downloadIMFiles", destFile, form("filename", "secret_enc.txt"), key, download);
+        awaitMain(download::done);
+
+        assertArrayEquals(new byte[]{4, 2}, Files.readAllBytes(destFile.toPath()));
     }
 
     @Test
