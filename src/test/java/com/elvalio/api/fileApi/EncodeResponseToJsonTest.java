@@ -42,4 +42,13 @@ public class EncodeResponseToJsonTest {
     public void textWithNoPairIsRejected() {
         assertThrows(JSONException.class, () -> OKHttpRequest.encodeResponseToJson("internal server error"));
     }
+
+    @Test
+    public void ionRequestsCopyGivesPairsAndRepeatedKeysAndRejectsOtherText() throws JSONException {
+        JSONObject json = new JSONObject(IonRequest.encodeResponseToJson("status=0<br>name=a,name=b"));
+        assertEquals("0", json.getString("status"));
+        assertEquals("b", json.getJSONArray("name").getString(1));
+        assertEquals(7, new JSONObject(IonRequest.encodeResponseToJson("{\"status\":7}")).getInt("status"));
+        assertThrows(JSONException.class, () -> IonRequest.encodeResponseToJson("no pairs here"));
+    }
 }
