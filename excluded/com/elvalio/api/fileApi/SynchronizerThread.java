@@ -18,7 +18,7 @@ class SynchronizerThread extends Thread {
     private FileCompressionConfig fileCompressionConfig;
     private Context applicationContext;
     private String TAG = "SynchronizerThread";
-    private boolean isFileApiRunning;
+    private volatile boolean isFileApiRunning;
 
     /**
      * Instantiates a new Synchronizer thread.

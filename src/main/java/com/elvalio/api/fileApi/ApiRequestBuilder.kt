@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import timber.log.Timber
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -151,7 +152,7 @@ class ApiRequestBuilder<T> {
                 // With no params this still appends '?', leaving an empty query.
                 val queryString = params.entrySet().joinToString("&") {
                     Timber.tag(TAG).d("query-param: ${it.key} = ${it.value.asString}")
-                    "${it.key}=${it.value.asString}"
+                    "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value.asString, "UTF-8")}"
                 }
                 this@ApiRequestBuilder.url = "${this@ApiRequestBuilder.url}?$queryString"
             }
@@ -224,11 +225,18 @@ class ApiRequestBuilder<T> {
                         }
 
                         Timber.tag(TAG).e(errorMessage)
+                        response.close()
                         callback?.onFailure(Exception(errorMessage))
                     } else {
                         // The body can be read only once. A missing or empty body counts as a
                         // failure even on a 2xx response.
-                        val responseBody = response.body?.string()
+                        val responseBody = try {
+                            response.body?.string()
+                        } catch (e: IOException) {
+                            Timber.tag(TAG).e("onResponse error: ${e.message}")
+                            callback?.onFailure(OKHttpRequest.sanitizeException(e))
+                            return
+                        }
                         Timber.tag(TAG).d("responseBody: $responseBody")
                         if (!responseBody.isNullOrEmpty()) {
                             try {

@@ -19,7 +19,7 @@ class CompressorThread extends Thread {
     private String TAG = "CompressorThread";
     private final ArrayBlockingQueue<InternalRequestParams> compressorQueue;
     private final ArrayBlockingQueue<InternalRequestParams> requestQueue;
-    private boolean isFileApiRunning;
+    private volatile boolean isFileApiRunning;
     private Context applicationContext;
     private FileCompressionConfig fileCompressionConfig;
 
@@ -103,7 +103,9 @@ class CompressorThread extends Thread {
      * uses the current config.
      */
     private void handleCompressionForFiles(Map<String, File> uploadingFiles, CompressionCompleteListener compressionDone) {
-        if (uploadingFiles != null) {
+        if (uploadingFiles == null || uploadingFiles.isEmpty()) {
+            compressionDone.onCompressionCompleted(null);
+        } else {
             // The request is queued once, after the last file is compressed.
             AtomicInteger filesLeft = new AtomicInteger(uploadingFiles.size());
             for (String fieldName : uploadingFiles.keySet()) {
@@ -128,10 +130,11 @@ class CompressorThread extends Thread {
     }
 
     /**
-     * The loop stops only after take() returns, because take() blocks until the next item arrives.
+     * The interrupt wakes the loop from take(), so it stops without waiting for the next item.
      */
     void terminate() {
         applicationContext = null;
         isFileApiRunning = false;
+        interrupt();
     }
 }

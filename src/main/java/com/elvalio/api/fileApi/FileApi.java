@@ -297,7 +297,7 @@ public class FileApi {
                     }
                 };
                 
-                compressorQueue.offer(new InternalRequestParams.Builder()
+                compressorQueue.add(new InternalRequestParams.Builder()
                         .withRequestType(RequestType.UPLOAD)
                         .withUrl(requestUrl)
                         .withHeaders(finalHeader)
@@ -312,6 +312,8 @@ public class FileApi {
                 if (DEBUG) Timber.tag(FileApi.class.getSimpleName()).i("upload: new upload request added to compressor queue");
                 
             } catch (Exception e) {
+                isCurrentlyUploading = false;
+                currentlyUploading.signal();
                 handler.post(() ->fileUploadListener.onUploadError(new FileApiError(e.getMessage())));
                 Timber.tag(FileApi.class.getSimpleName()).e(e, "upload: Exception");
             } finally {
@@ -396,11 +398,9 @@ public class FileApi {
             }
                 
             // Skip files that are already being downloaded
-            if (downloaderQueue.contains(destFile)) {
+            if (!downloaderQueue.addIfAbsent(destFile)) {
                 return;
             }
-    
-            downloaderQueue.add(destFile);
             
             Map<String, String> header = null;
     
@@ -446,6 +446,7 @@ public class FileApi {
                         
                         API.lastNonce = nonce;
                         API.nonceFetchTime = System.currentTimeMillis();
+                        downloaderQueue.remove(destFile);
                         
                         download(route, destFile, formDatas, jsonBody, nonceFetchParams,
                                 encryptionParameters, fileDownloadListener, tryCount + 1);

@@ -16,6 +16,7 @@ import timber.log.Timber;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.HashMap;
@@ -211,10 +212,9 @@ class IonRequest {
                         String filename = formDatas.get(key);
                         if (filename != null && filename.contains("/")) {
                             int index = filename.lastIndexOf("/");
-                            // Only the part after the last '/' is sent, unless that '/' is one of
-                            // the last two characters. Example: "a/b/c.txt" becomes "c.txt", but
-                            // "dir/x" is kept as is.
-                            if (index < filename.length() - 2)
+                            // Only the part after the last '/' is sent, unless that '/' is the last
+                            // character. Example: "a/b/c.txt" becomes "c.txt".
+                            if (index < filename.length() - 1)
                                 filename = filename.substring(index + 1);
                             Timber.tag(TAG).e("makeSynchronizedFileDownloadRequest: Edited file name and set: %s from %s", filename, formDatas.get(key));
                         }
@@ -277,7 +277,7 @@ class IonRequest {
             // A text/html content type means the server sent a key=value or JSON status reply
             // instead of file bytes. That reply must carry an integer "status". If it does not,
             // the JSONException goes to the outer catch, which retries.
-            if (contentType.trim().contains("text/html")) {
+            if (contentType != null && contentType.trim().contains("text/html")) {
                 String response = new String(result.getResult());
                 Timber.tag(TAG).i("Download Response :" + response);
                 response = IonRequest.encodeResponseToJson(response);
@@ -351,24 +351,24 @@ class IonRequest {
     }
 
     /**
-     * Returns the absolute path, or null if the file is null or writing fails.
+     * Returns the absolute path, or null if the file is null. A failed write throws.
      */
-    private static String writeToFile(File destinationFile, byte[] fileStream) {
+    private static String writeToFile(File destinationFile, byte[] fileStream) throws IOException {
         try {
             InputStream inputStream = new ByteArrayInputStream(fileStream);
             if (destinationFile == null) return null;
-            FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = inputStream.read(buffer)) != -1)
-                fileOutputStream.write(buffer, 0, len);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(destinationFile)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = inputStream.read(buffer)) != -1)
+                    fileOutputStream.write(buffer, 0, len);
+                fileOutputStream.flush();
+            }
             inputStream.close();
             return destinationFile.getAbsolutePath();
-        } catch (Exception e) {
+        } catch (IOException e) {
             Timber.tag(TAG).e(e, "writeToFile failed :");
-            return null;
+            throw e;
         }
     }
 
@@ -385,10 +385,11 @@ class IonRequest {
                 for (String key : multipartFiles.keySet()) {
                     File uploadingFile = multipartFiles.get(key);
                     String uploadingFilePath = uploadingFile.getAbsolutePath();
-                    // Each upload path must contain a '.', or substring throws. Example:
-                    // "/x/photo.jpg" is encrypted to "/x/photo_enc.jpg".
-                    String ext = uploadingFilePath.substring(uploadingFilePath.lastIndexOf("."));
-                    String encryptedFilePath = uploadingFilePath.substring(0, uploadingFilePath.lastIndexOf(".")) + "_enc" + ext;
+                    // Example: "/x/photo.jpg" is encrypted to "/x/photo_enc.jpg", and "/x/photo" to
+                    // "/x/photo_enc".
+                    int dotIndex = uploadingFilePath.lastIndexOf(".") > uploadingFilePath.lastIndexOf(File.separator) ? uploadingFilePath.lastIndexOf(".") : uploadingFilePath.length();
+                    String ext = uploadingFilePath.substring(dotIndex);
+                    String encryptedFilePath = uploadingFilePath.substring(0, dotIndex) + "_enc" + ext;
                     Timber.tag(TAG).w("Encrypting file : %s -> %s", uploadingFilePath, encryptedFilePath);
                     File fileToUpload = new File(encryptedFilePath);
 
@@ -568,8 +569,9 @@ class IonRequest {
             for (String responseSplit : responseSplits) {
                 if (responseSplit.trim().equals(""))
                     continue;
-                // Pieces without exactly one '=' (such as "a=b=c" or "key=") are dropped silently.
-                String[] keyValueSplits = responseSplit.trim().split("=");
+                // A piece splits at its first '=', so a value keeps its own '=' (such as Base64
+                // padding). Pieces with no '=' are dropped silently.
+                String[] keyValueSplits = responseSplit.trim().split("=", 2);
                 if (keyValueSplits.length == 2) {
                     String key = keyValueSplits[0].trim();
                     String value = keyValueSplits[1].trim();

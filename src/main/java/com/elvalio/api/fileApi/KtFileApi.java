@@ -196,11 +196,9 @@ public class KtFileApi {
                 }
                 return;
             }
-            if (downloaderQueue.contains(destFile)) {
+            if (!downloaderQueue.addIfAbsent(destFile)) {
                 return;
             }
-
-            downloaderQueue.add(destFile);
 
             Map<String, String> header = null;
             if (!TextUtils.isEmpty(authToken)) {
@@ -384,7 +382,7 @@ public class KtFileApi {
                     }
                 };
 
-                compressorQueue.offer(new InternalRequestParams.Builder()
+                compressorQueue.add(new InternalRequestParams.Builder()
                         .withRequestType(RequestType.UPLOAD)
                         .withUrl(url)
                         .withHeaders(finalHeader)
@@ -401,6 +399,8 @@ public class KtFileApi {
                 }
 
             } catch (Exception e) {
+                isCurrentlyUploading = false;
+                currentlyUploading.signal();
                 handler.post(() -> fileUploadListener.onUploadError(new FileApiError(e.getMessage())));
                 Timber.tag("FileApi").e(e, "upload: Exception");
             } finally {

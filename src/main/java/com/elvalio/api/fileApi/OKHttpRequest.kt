@@ -19,6 +19,7 @@ import java.net.ConnectException
 import java.net.MalformedURLException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.net.URLEncoder
 import java.nio.charset.Charset
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -31,8 +32,10 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
+import okio.BufferedSink
 import okio.buffer
 import okio.sink
+import okio.source
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -47,6 +50,7 @@ class OKHttpRequest private constructor() {
         private const val TAG = "OKHttpRequest"
         val CHARSET_UTF8 = Charset.forName("UTF-8")
 
+        @Volatile
         private var instance: OKHttpRequest? = null
 
         @JvmField
@@ -111,11 +115,11 @@ class OKHttpRequest private constructor() {
                 var isFirstElement = true
                 for (key in formDatas.keys) {
                     if (isFirstElement) {
-                        internalUrl += ("?" + key + "=" + formDatas[key])
+                        internalUrl += ("?" + key + "=" + formDatas[key]?.let { URLEncoder.encode(it, "UTF-8") })
                         isFirstElement = false
                         continue
                     }
-                    internalUrl += ("&" + key + "=" + formDatas[key])
+                    internalUrl += ("&" + key + "=" + formDatas[key]?.let { URLEncoder.encode(it, "UTF-8") })
                 }
             }
 
@@ -321,7 +325,7 @@ class OKHttpRequest private constructor() {
 
                                 if (filename != null && filename.contains("/")) {
                                     val filenamePos = filename.lastIndexOf("/")
-                                    if (filenamePos < filename.length - 2) {
+                                    if (filenamePos < filename.length - 1) {
                                         filename = filename.substring(filenamePos + 1)
                                     }
                                     Timber.tag(TAG).e("makeSynchronizedFileDownloadRequest: Edited file name and set: %s from %s", filename, formDatas[key])
@@ -428,7 +432,7 @@ class OKHttpRequest private constructor() {
 
                                 try {
                                     val destFilePath: String = if (internalRequestParams.encryptionParameters == null) {
-                                        writeToFile(destFile, body, responseClient)
+                                        writeToFile(destFile, body, responseClient, response.code == 206)
                                     } else {
                                         val savedEncryptedFilepath = writeToFile(internalRequestParams.downloadEncryptedDestFile, body, responseClient)
                                         internalRequestParams.responseClient.onProgress(-3)
@@ -535,7 +539,7 @@ class OKHttpRequest private constructor() {
 
                                 if (filename != null && filename.contains("/")) {
                                     val filenamePos = filename.lastIndexOf("/")
-                                    if (filenamePos < filename.length - 2) {
+                                    if (filenamePos < filename.length - 1) {
                                         filename = filename.substring(filenamePos + 1)
                                     }
                                     Timber.tag(TAG).e("makeSynchronizedFileDownloadRequestKtBilling: Edited file name and set: %s from %s", filename, formDatas[key])
@@ -679,17 +683,21 @@ class OKHttpRequest private constructor() {
             return json.toString().toRequestBody(MEDIA_TYPE_JSON)
         }
 
-        private fun writeToFile(destFile: File, body: ResponseBody, responseClient: InternalResponseClient): String {
+        // A partial reply (206) holds the bytes after destFile's own, so they are written after them.
+        private fun writeToFile(destFile: File, body: ResponseBody, responseClient: InternalResponseClient, isPartial: Boolean = false): String {
             val DOWNLOAD_CHUNK_SIZE = 2048
             var finalDestFile: File? = null
+            var sink: BufferedSink? = null
             try {
                 finalDestFile = File(destFile.absolutePath + "#" + System.currentTimeMillis())
                 val source = body.source()
-                val sink = finalDestFile.sink().buffer()
+                sink = finalDestFile.sink().buffer()
+                if (isPartial) destFile.source().use { sink.writeAll(it) }
 
                 var totalRead = 0L
                 var read: Long
                 while ((source.read(sink.buffer, DOWNLOAD_CHUNK_SIZE.toLong()).also { read = it }) != -1L) {
+                    sink.emitCompleteSegments()
                     totalRead += read
                     try {
                         if (body.contentLength() > 0) {
@@ -713,6 +721,8 @@ class OKHttpRequest private constructor() {
                 return destFile.absolutePath
             } catch (e: Exception) {
                 Timber.tag(TAG).e(e, "writeToFile failed :")
+                runCatching { sink?.close() }
+                finalDestFile?.delete()
                 throw e
             }
         }
@@ -720,14 +730,16 @@ class OKHttpRequest private constructor() {
         private fun writeToFileBase64(destFile: File, body: ResponseBody, responseClient: InternalResponseClient): String {
             val DOWNLOAD_CHUNK_SIZE = 2048
             var finalDestFile: File? = null
+            var os: FileOutputStream? = null
             try {
                 finalDestFile = File(destFile.absolutePath + "#" + System.currentTimeMillis())
-                val os = FileOutputStream(finalDestFile)
+                os = FileOutputStream(finalDestFile)
 
                 var offset = 0
                 var readSize = DOWNLOAD_CHUNK_SIZE
-                val target = body.contentLength()
-                val base64buffer = ByteArray(target.toInt())
+                // A reply of unknown length (chunked) is read whole here.
+                val base64buffer = if (body.contentLength() < 0) body.bytes().also { offset = it.size } else ByteArray(body.contentLength().toInt())
+                val target = base64buffer.size.toLong()
                 var dataRead = 0
 
                 val inputStream = body.byteStream()
@@ -769,6 +781,8 @@ class OKHttpRequest private constructor() {
                 return destFile.absolutePath
             } catch (e: Exception) {
                 Timber.tag(TAG).e(e, "writeToFile failed :")
+                runCatching { os?.close() }
+                finalDestFile?.delete()
                 throw e
             }
         }
@@ -784,8 +798,10 @@ class OKHttpRequest private constructor() {
                     for (key in uploadingFiles.keys) {
                         val uploadingFile = uploadingFiles[key]!!
                         val uploadingFilePath = uploadingFile.absolutePath
-                        val extension = uploadingFilePath.substring(uploadingFilePath.lastIndexOf("."))
-                        val uploadFilePath = uploadingFilePath.substring(0, uploadingFilePath.lastIndexOf(".")) + "_enc" + extension
+                        // A name with no dot gets "_enc" at its end.
+                        val dotIndex = uploadingFilePath.lastIndexOf(".").takeIf { it > uploadingFilePath.lastIndexOf(File.separator) } ?: uploadingFilePath.length
+                        val extension = uploadingFilePath.substring(dotIndex)
+                        val uploadFilePath = uploadingFilePath.substring(0, dotIndex) + "_enc" + extension
                         Timber.tag(TAG).w("Encrypting file : %s -> %s", uploadingFilePath, uploadFilePath)
                         val fileToUpload = File(uploadFilePath)
                         FileEncryptionDecryptionHandler.doEncryptFile(internalRequestParams.encryptionParameters,
@@ -1091,7 +1107,7 @@ class OKHttpRequest private constructor() {
 
                 if (responseSplit.trim { it <= ' ' } != "") {
                     responseSplit = responseSplit.trim { it <= ' ' }
-                    val keyValueSplits = responseSplit.split("=".toRegex()).toTypedArray()
+                    val keyValueSplits = responseSplit.split("=".toRegex(), 2).toTypedArray()
 
                     if (keyValueSplits.size == 2) {
                         val key = keyValueSplits[0].trim { it <= ' ' }

@@ -37,9 +37,10 @@ class ResponseCallback(
                 else -> "Error response from server: ${response.code}"
             }
             Timber.tag(builder.TAG).e(errorMessage)
+            response.close()
             builder.callback?.onFailure(Exception(errorMessage))
             // Returning here keeps error responses from reaching the parsing path; their body is
-            // never read.
+            // closed unread.
             return
         }
         // The fallback also runs when a body was read but no callback is set

@@ -17,7 +17,7 @@ class UploadDownloadThread extends Thread {
     private String TAG = "CompressorThread";
     private final ArrayBlockingQueue<InternalRequestParams> requestQueue;
 
-    private boolean isFileApiRunning;
+    private volatile boolean isFileApiRunning;
 
     private Context applicationContext;
     private FileCompressionConfig fileCompressionConfig;
@@ -144,6 +144,7 @@ class UploadDownloadThread extends Thread {
     void terminate() {
         applicationContext = null;
         isFileApiRunning = false;
+        interrupt();
         uploadService.shutdown();
         downloadService.shutdown();
     }

@@ -79,6 +79,18 @@ public class ApiRequestBuilderTest {
     }
 
     @Test
+    public void getEncodesTheParamsValues() throws Exception {
+        server.enqueue(new MockResponse().setBody("found"));
+
+        execute(new ApiRequestBuilder<String>().setUrl(server.url("/find").toString())
+                .setHttpMethod(HttpMethod.GET).addParam("q", "a&b=c d#e"), String.class);
+
+        RecordedRequest request = server.takeRequest();
+        assertEquals(1, request.getRequestUrl().querySize());
+        assertEquals("a&b=c d#e", request.getRequestUrl().queryParameter("q"));
+    }
+
+    @Test
     public void postSendsAFormAndParsesAJsonObject() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"ok\":true}"));
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.elvalio.api.fileApi.imageProcessors.ImageHashGenerator;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -124,6 +125,20 @@ public class FileApiRulesTest {
         awaitMain(listener::done);
 
         assertEquals("process canceled", listener.error.getMessage());
+    }
+
+    @Test
+    public void partialReplyIsWrittenAfterTheBytesAlreadyThere() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(206).setHeader("Content-Type", "application/octet-stream").setBody("world"));
+        File destFile = temp.newFile("greeting.txt");
+        Files.write(destFile.toPath(), "hello ".getBytes(StandardCharsets.UTF_8));
+
+        TestSupport.Download listener = startDownload(destFile, null);
+        awaitMain(listener::done);
+
+        server.takeRequest();
+        assertEquals("bytes=6-", server.takeRequest().getHeader("Range"));
+        assertEquals("hello world", new String(Files.readAllBytes(destFile.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

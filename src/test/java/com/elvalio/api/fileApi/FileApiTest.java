@@ -148,6 +148,18 @@ public class FileApiTest {
     }
 
     @Test
+    public void uploadWithNoFormMapEndsInErrorAndFreesTheNextUpload() throws Exception {
+        Map<String, File> files = new HashMap<>();
+        files.put("file", temp.newFile("lost.txt"));
+        TestSupport.Upload refused = new TestSupport.Upload();
+        FileApi.Upload.upload("UploadDownloadFile.do", null, files, null, refused);
+        awaitMain(refused::done);
+        assertNotNull(refused.error);
+
+        assertNotNull(upload("after.txt", "after").response);
+    }
+
+    @Test
     public void missingFileEndsInDownloadErrorAndFreesItsDestFile() throws Exception {
         File destFile = new File(temp.getRoot(), "missing.bin");
         Map<String, String> formDatas = new HashMap<>();

@@ -6,6 +6,7 @@ import static com.elvalio.api.fileApi.TestSupport.awaitMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +109,48 @@ public class KtFileApiTest {
         awaitMain(download::done);
 
         assertArrayEquals(new byte[]{4, 2}, Files.readAllBytes(destFile.toPath()));
+    }
+
+    @Test
+    public void encryptedUploadOfANameWithNoDotSendsNameEnc() throws Exception {
+        TestSupport.Upload upload = new TestSupport.Upload();
+        KtFileApi.Upload.upload("uploadIMFiles", new HashMap<>(), file("secret", new byte[]{4, 2}),
+                new FileEncryptionParameters("0123456789abcdef".getBytes()), upload);
+        awaitMain(upload::done);
+
+        assertNull(upload.error);
+        assertTrue(new File(serverFolder, "secret_enc").length() > 2);
+    }
+
+    @Test
+    public void uploadWithNoFormMapEndsInErrorAndFreesTheNextUpload() throws Exception {
+        TestSupport.Upload refused = new TestSupport.Upload();
+        KtFileApi.Upload.upload("uploadIMFiles", null, file("lost.txt", new byte[]{1}), refused);
+        awaitMain(refused::done);
+        assertNotNull(refused.error);
+
+        TestSupport.Upload upload = new TestSupport.Upload();
+        KtFileApi.Upload.upload("uploadIMFiles", new HashMap<>(), file("kept.txt", new byte[]{2}), upload);
+        awaitMain(upload::done);
+        assertNull(upload.error);
+    }
+
+    @Test
+    public void chunkedBase64ReplyIsDecoded() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain")
+                .setChunkedBody(Base64.getEncoder().encodeToString("chunked file".getBytes(StandardCharsets.UTF_8)), 4));
+        server.start();
+        KtFileApi.configureWith(ApiConfig.newBuilder().withKtUrl(server.url("/").toString()).withUserName(USER).withPassword(PASSWORD).build());
+        File destFile = new File(temp.getRoot(), "chunked.txt");
+        TestSupport.Download download = new TestSupport.Download();
+
+        KtFileApi.Download.download("file", destFile, form("filename", "chunked.txt"), download);
+        awaitMain(download::done);
+        server.shutdown();
+
+        assertNull(download.error);
+        assertEquals("chunked file", new String(Files.readAllBytes(destFile.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

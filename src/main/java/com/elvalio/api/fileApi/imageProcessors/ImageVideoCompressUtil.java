@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ImageVideoCompressUtil {
 
-    public static ImageVideoCompressUtil instance;
+    public static volatile ImageVideoCompressUtil instance;
     private int compressedVideoDefaultWidth = 800;
     private int compressedVideoDefaultHeight = 0;
     private int compressedVideoDefaultBitRate = 921600;
@@ -117,8 +117,8 @@ public class ImageVideoCompressUtil {
      */
     public ImageVideoDimension getImageOrVideoDimension(String path) {
         Timber.tag(TAG).i(path);
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(path);
             int imageWidth = Integer.valueOf(metaRetriever.
                     extractMetadata(MediaMetadataRetriever.
@@ -130,6 +130,11 @@ public class ImageVideoCompressUtil {
 
         } catch (Exception e) {
             Timber.tag(TAG).i("error");
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (IOException ignored) {
+            }
         }
         return null;
     }

@@ -109,16 +109,15 @@ class ImageVideoCompressUtilKt {
                                             false
                                         )
 
-                                        val fileName = uploadingFile.name
-                                            .replace(uploadingFile.extension, "jpg")
+                                        val fileName = uploadingFile.nameWithoutExtension + ".jpg"
                                         val file = File(tempFileDirectory.absolutePath, fileName)
-                                        val out = FileOutputStream(file)
-
-                                        resizedBitmap.compress(
-                                            Bitmap.CompressFormat.JPEG,
-                                            compressedImageQuality,
-                                            out
-                                        )
+                                        FileOutputStream(file).use { out ->
+                                            resizedBitmap.compress(
+                                                Bitmap.CompressFormat.JPEG,
+                                                compressedImageQuality,
+                                                out
+                                            )
+                                        }
 
                                         compressionCompleteListener.onCompressionCompleted(file)
                                     }
