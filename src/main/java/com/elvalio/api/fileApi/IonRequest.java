@@ -387,7 +387,8 @@ class IonRequest {
                     String uploadingFilePath = uploadingFile.getAbsolutePath();
                     // Example: "/x/photo.jpg" is encrypted to "/x/photo_enc.jpg", and "/x/photo" to
                     // "/x/photo_enc".
-                    int dotIndex = uploadingFilePath.lastIndexOf(".") > uploadingFilePath.lastIndexOf(File.separator) ? uploadingFilePath.lastIndexOf(".") : uploadingFilePath.length();
+                    int dotIndex = uploadingFilePath.lastIndexOf(".");
+                    if (dotIndex <= uploadingFilePath.lastIndexOf(File.separator)) dotIndex = uploadingFilePath.length();
                     String ext = uploadingFilePath.substring(dotIndex);
                     String encryptedFilePath = uploadingFilePath.substring(0, dotIndex) + "_enc" + ext;
                     Timber.tag(TAG).w("Encrypting file : %s -> %s", uploadingFilePath, encryptedFilePath);
