@@ -28,10 +28,6 @@ internal class BillingFileUploadCallback(private val internalRequestParams: Inte
 
     override fun onResponse(call: Call, response: Response) {
 
-        val params: InternalRequestParams = internalRequestParams
-        val i: Int = retryCount + 1
-        val client: InternalResponseClient = responseClient
-
         response.use {
 
             // Non-2xx responses pause 500 ms, then retry with retryCount + 1.
@@ -40,7 +36,7 @@ internal class BillingFileUploadCallback(private val internalRequestParams: Inte
                     Thread.sleep(500)
                 } catch (e1: Exception) {
                 }
-                makeSynchronizedFileUploadRequestKtBilling(params, i)
+                makeSynchronizedFileUploadRequestKtBilling(internalRequestParams, retryCount + 1)
                 return
             }
             try {
@@ -56,7 +52,7 @@ internal class BillingFileUploadCallback(private val internalRequestParams: Inte
                     val status = obj.getString("status")
                     // Case is ignored. Any other value sleeps and retries.
                     if (status.equals("true", ignoreCase = true)) {
-                        client.onResponse(obj.toString())
+                        responseClient.onResponse(obj.toString())
                         Timber.tag("OKHttpRequest").i("Uploaded successfully with response = %s", response)
                     } else {
 
@@ -66,7 +62,7 @@ internal class BillingFileUploadCallback(private val internalRequestParams: Inte
                             e.printStackTrace()
                         }
                         Timber.tag("OKHttpRequest").w("Upload with response = %s retrying again", response)
-                        makeSynchronizedFileUploadRequestKtBilling(params, i)
+                        makeSynchronizedFileUploadRequestKtBilling(internalRequestParams, retryCount + 1)
                     }
                 }
             } catch (exception: JSONException) {
@@ -76,12 +72,12 @@ internal class BillingFileUploadCallback(private val internalRequestParams: Inte
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                makeSynchronizedFileUploadRequestKtBilling(params, i)
+                makeSynchronizedFileUploadRequestKtBilling(internalRequestParams, retryCount + 1)
 
             } catch (exception: Exception) {
                 Timber.tag("OKHttpRequest").e(exception, "Exception ")
 
-                client.onErrorResponse(sanitizeException(exception))
+                responseClient.onErrorResponse(sanitizeException(exception))
             }
         }
     }

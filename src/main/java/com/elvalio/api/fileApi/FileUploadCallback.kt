@@ -32,17 +32,13 @@ internal class FileUploadCallback(private val internalRequestParams: InternalReq
 
     override fun onResponse(call: Call, response: Response) {
 
-        val params: InternalRequestParams = internalRequestParams
-        val i: Int = retryCount + 1
-        val client: InternalResponseClient = responseClient
-
         response.use {
 
             // Non-2xx responses retry at once, without the 500 ms pause the other paths take.
             if (!response.isSuccessful) {
 
                 uploadErrorReason = "Failed response received."
-                makeSynchronizedFileUploadRequest(params, i)
+                makeSynchronizedFileUploadRequest(internalRequestParams, retryCount + 1)
                 return
             }
 
@@ -75,12 +71,12 @@ internal class FileUploadCallback(private val internalRequestParams: InternalReq
 
                             Timber.tag("OKHttpRequest").w("Upload with response = %s retrying again", response)
                             uploadErrorReason = "Upload failed with response = $response"
-                            makeSynchronizedFileUploadRequest(params, i)
+                            makeSynchronizedFileUploadRequest(internalRequestParams, retryCount + 1)
                         }
                         else -> {
                             // Every other status, including error codes, is passed to the client
                             // as a normal response.
-                            client.onResponse(obj.toString())
+                            responseClient.onResponse(obj.toString())
                             Timber.tag("OKHttpRequest").i("Uploaded successfully with response = %s", response)
                         }
                     }
@@ -92,7 +88,7 @@ internal class FileUploadCallback(private val internalRequestParams: InternalReq
                 } catch (e: Exception) {
                 }
                 uploadErrorReason = exception.message.toString()
-                makeSynchronizedFileUploadRequest(params, i)
+                makeSynchronizedFileUploadRequest(internalRequestParams, retryCount + 1)
 
             } catch (exception: Exception) {
                 Timber.tag("OKHttpRequest").e(exception, "Exception ")
@@ -101,7 +97,7 @@ internal class FileUploadCallback(private val internalRequestParams: InternalReq
                 } catch (e: Exception) {
                 }
                uploadErrorReason = exception.message.toString()
-                makeSynchronizedFileUploadRequest(params, i)
+                makeSynchronizedFileUploadRequest(internalRequestParams, retryCount + 1)
             }
         }
     }

@@ -7,7 +7,7 @@ internal class SynchronizedBillingUploadProgressListener(private val responseCli
     override fun transferred(num: Long, total: Long) {
         try {
             var progress = 0
-            if (total != (-1).toLong()) {
+            if (total != -1L) {
                 // Multiplying first keeps precision: 3000 of 6000 bytes gives 50. A total of 0
                 // throws, which the catch below logs.
                 progress = (100 * num / total).toInt()

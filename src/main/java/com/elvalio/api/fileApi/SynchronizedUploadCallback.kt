@@ -28,15 +28,12 @@ internal class SynchronizedUploadCallback(private val internalRequestParams: Int
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val internalRequestParamsLocal = internalRequestParams
-        val currentTryCount = retryCount
-        val internalResponseClientLocal = responseClient
         // use closes the response on every exit, including the early return below.
         response.use {
             // Non-successful HTTP responses retry at once, without the pause the other paths take.
             if (!response.isSuccessful) {
                 OKHttpRequest.uploadErrorReason = "Failed response received."
-                OKHttpRequest.makeSynchronizedFileUploadRequest(internalRequestParamsLocal, currentTryCount + 1)
+                OKHttpRequest.makeSynchronizedFileUploadRequest(internalRequestParams, retryCount + 1)
                 return
             }
             try {
@@ -45,13 +42,13 @@ internal class SynchronizedUploadCallback(private val internalRequestParams: Int
                     val responseString = body.string()
                     Timber.tag("OKHttpRequest").i("File upload response: $responseString")
                     val decodedResponse = OKHttpRequest.encodeResponseToJson(responseString)
-                    val jOb = JSONObject(decodedResponse)
+                    val responseJson = JSONObject(decodedResponse)
                     // A missing or non-integer status throws JSONException and leads to a retry.
-                    when (jOb.getInt("status")) {
+                    when (responseJson.getInt("status")) {
                         // These statuses refresh the nonce if one is sent and retry the upload
                         106, 109, 110 -> {
-                            if (jOb.has("nonce")) {
-                                API.lastNonce = jOb.getString("nonce")
+                            if (responseJson.has("nonce")) {
+                                API.lastNonce = responseJson.getString("nonce")
                                 API.nonceFetchTime = System.currentTimeMillis()
                             }
                             try {
@@ -61,12 +58,12 @@ internal class SynchronizedUploadCallback(private val internalRequestParams: Int
 
                             Timber.tag("OKHttpRequest").w("Upload with response = $decodedResponse retrying again")
                             OKHttpRequest.uploadErrorReason = "Upload failed with response = $decodedResponse"
-                            OKHttpRequest.makeSynchronizedFileUploadRequest(internalRequestParamsLocal, currentTryCount + 1)
+                            OKHttpRequest.makeSynchronizedFileUploadRequest(internalRequestParams, retryCount + 1)
                         }
                         else -> {
                             // Every status other than 106, 109 and 110 is handed to the client as
                             // the result.
-                            internalResponseClientLocal.onResponse(jOb.toString())
+                            responseClient.onResponse(responseJson.toString())
                             Timber.tag("OKHttpRequest").i("Uploaded successfully with response = $decodedResponse")
                         }
                     }
@@ -79,7 +76,7 @@ internal class SynchronizedUploadCallback(private val internalRequestParams: Int
                 }
 
                 OKHttpRequest.uploadErrorReason = je.message.toString()
-                OKHttpRequest.makeSynchronizedFileUploadRequest(internalRequestParamsLocal, currentTryCount + 1)
+                OKHttpRequest.makeSynchronizedFileUploadRequest(internalRequestParams, retryCount + 1)
             } catch (e: Exception) {
                 Timber.tag("OKHttpRequest").e(e, "Exception ")
                 try {
@@ -88,7 +85,7 @@ internal class SynchronizedUploadCallback(private val internalRequestParams: Int
                 }
 
                 OKHttpRequest.uploadErrorReason = e.message.toString()
-                OKHttpRequest.makeSynchronizedFileUploadRequest(internalRequestParamsLocal, currentTryCount + 1)
+                OKHttpRequest.makeSynchronizedFileUploadRequest(internalRequestParams, retryCount + 1)
             }
         }
     }

@@ -8,7 +8,7 @@ internal class SynchronizedUploadProgressListener(private val responseClient: In
         try {
             var progress = 0
             // A total of -1 means unknown length; the raw byte count is then reported.
-            if (total != (-1).toLong()) {
+            if (total != -1L) {
                 // Long arithmetic before dividing: 1024 of 4096 bytes gives 25.
                 progress = (100 * num / total).toInt()
                 responseClient.onProgress(progress)
