@@ -61,7 +61,7 @@ class OKHttpRequest private constructor() {
             private set
 
         val MEDIA_TYPE_JSON = "application/json".toMediaType()
-        val MEDIA_TYPE_TEXT = "text/pain".toMediaType()
+        val MEDIA_TYPE_TEXT = "text/plain".toMediaType()
 
         @JvmField
         internal var uploadErrorReason = ""
@@ -69,7 +69,7 @@ class OKHttpRequest private constructor() {
 
         private val contentLengthMapper: MutableMap<File, Long> = ConcurrentHashMap()
 
-        private const val timeoutMillis = 60000
+        private const val timeoutMillis = 60000L
 
         @JvmStatic
         fun access(): OKHttpRequest? {
@@ -132,19 +132,19 @@ class OKHttpRequest private constructor() {
             }
 
             val client = OkHttpClient().newBuilder()
-                    .connectTimeout(60, TimeUnit.SECONDS)
-                    .readTimeout(60, TimeUnit.SECONDS)
+                    .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
                     .build()
 
-            var fromBuilder: FormBody.Builder? = null
+            var formBuilder: FormBody.Builder? = null
 
             if (formDatas != null && formDataType == FormDataType.BODY_FORM_DATA) {
-                fromBuilder = FormBody.Builder(CHARSET_UTF8)
+                formBuilder = FormBody.Builder(CHARSET_UTF8)
 
                 for (key in formDatas.keys) {
                     Timber.tag(TAG).i("makeStringRequest param : formbody : $key  =   ${formDatas[key]}")
 
-                    formDatas[key]?.let { fromBuilder.add(key, it) }
+                    formDatas[key]?.let { formBuilder.add(key, it) }
                 }
             }
 
@@ -167,8 +167,8 @@ class OKHttpRequest private constructor() {
             if (!TextUtils.isEmpty(jsonBody)) {
                 val body = jsonBody!!.toRequestBody(MEDIA_TYPE_JSON)
                 requestBuilder.post(body)
-            } else if (fromBuilder != null) {
-                requestBuilder.post(fromBuilder.build())
+            } else if (formBuilder != null) {
+                requestBuilder.post(formBuilder.build())
             }
 
             val request = requestBuilder
@@ -202,8 +202,8 @@ class OKHttpRequest private constructor() {
             }
 
             val client = OkHttpClient().newBuilder()
-                    .connectTimeout(60, TimeUnit.SECONDS)
-                    .readTimeout(60, TimeUnit.SECONDS)
+                    .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
                     .build()
 
             if (!URLUtil.isValidUrl(url)) {
@@ -214,17 +214,17 @@ class OKHttpRequest private constructor() {
             val requestBuilder = Request.Builder()
                     .url(url.toHttpUrl())
 
-            val fromBuilder = FormBody.Builder(CHARSET_UTF8)
+            val formBuilder = FormBody.Builder(CHARSET_UTF8)
 
             if (formDatas != null) {
                 for (key in formDatas.keys) {
                     Timber.tag(TAG).i("makeStringRequest param : formbody : $key  =   ${formDatas[key]}")
 
-                    formDatas[key]?.let { fromBuilder.add(key, it) }
+                    formDatas[key]?.let { formBuilder.add(key, it) }
                 }
             }
 
-            requestBuilder.post(fromBuilder.build())
+            requestBuilder.post(formBuilder.build())
 
             if (header != null) {
                 for (key in header.keys) {
@@ -267,7 +267,7 @@ class OKHttpRequest private constructor() {
             val formDatas = internalRequestParams.formDatas
             val destFile = internalRequestParams.downloadDestFile
             val responseClient = internalRequestParams.responseClient
-            val isProcessCanceled = FileApi.isProcessCanceled(formDatas["messageId"])
+            val isProcessCanceled = FileApi.isProcessCanceled(formDatas[FileApi.MESSAGE_ID])
 
             if (isProcessCanceled) {
                 downloadErrorReason = "process canceled"
@@ -305,8 +305,8 @@ class OKHttpRequest private constructor() {
                 }
 
                 val client = OkHttpClient().newBuilder()
-                        .connectTimeout(60, TimeUnit.SECONDS)
-                        .readTimeout(60, TimeUnit.SECONDS)
+                        .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                        .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
                         .build()
 
                 try {
@@ -368,8 +368,8 @@ class OKHttpRequest private constructor() {
                             .post(downloadRequestBody(internalRequestParams, formBody))
                             .build())
 
-                    if (formDatas.containsKey("messageId")) {
-                        val uploadDownloadParams = FileUploadDownloadParams(formDatas["messageId"], okhttpCall)
+                    if (formDatas.containsKey(FileApi.MESSAGE_ID)) {
+                        val uploadDownloadParams = FileUploadDownloadParams(formDatas[FileApi.MESSAGE_ID], okhttpCall)
                         FileApi.fileUploadDownloadParamsMap[uploadDownloadParams.messageId] = uploadDownloadParams
                     }
 
@@ -516,8 +516,8 @@ class OKHttpRequest private constructor() {
                 }
 
                 val client = OkHttpClient().newBuilder()
-                        .connectTimeout(60, TimeUnit.SECONDS)
-                        .readTimeout(60, TimeUnit.SECONDS)
+                        .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                        .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
                         .build()
 
                 try {
@@ -768,7 +768,7 @@ class OKHttpRequest private constructor() {
                 if (target < 500) {
                     Timber.tag(TAG).w("Content: " + String(base64buffer))
                 }
-                val base64DecodedBuffer = Base64.decode(String(base64buffer), 0)
+                val base64DecodedBuffer = Base64.decode(String(base64buffer), Base64.DEFAULT)
                 os.write(base64DecodedBuffer)
                 os.close()
 
@@ -843,7 +843,7 @@ class OKHttpRequest private constructor() {
             val multipartFormDatas = internalRequestParams.formDatas
             val multipartFiles = internalRequestParams.uploadingFiles
             val responseClient: InternalResponseClient = internalRequestParams.responseClient
-            val isProcessCanceled = FileApi.isProcessCanceled(multipartFormDatas["messageId"])
+            val isProcessCanceled = FileApi.isProcessCanceled(multipartFormDatas[FileApi.MESSAGE_ID])
 
             if (isProcessCanceled) {
                 uploadErrorReason = "process canceled"
@@ -887,29 +887,29 @@ class OKHttpRequest private constructor() {
                 if (multipartFormDatas != null) {
                     for (key in multipartFormDatas.keys) {
                         Timber.tag(TAG).i("makeStringRequest multipartFormData : $key = ${if (key == "password") "***" else multipartFormDatas[key]}")
-                        (multipartFormDatas[key] as String?)?.let { multipartBodyBuilder.addFormDataPart(key, it) }
+                        multipartFormDatas[key]?.let { multipartBodyBuilder.addFormDataPart(key, it) }
                     }
                 }
                 if (multipartFiles != null) {
                     for (key in multipartFiles.keys) {
                         val uploadingFile = multipartFiles[key]
 
-                        var determineFileMimeType: String = determineFileMimeType(uploadingFile)
-                        if (TextUtils.isEmpty(determineFileMimeType)) {
-                            determineFileMimeType = "application/octet-stream"
+                        var mimeType: String = determineFileMimeType(uploadingFile)
+                        if (TextUtils.isEmpty(mimeType)) {
+                            mimeType = "application/octet-stream"
                         }
 
                         if (uploadingFile != null) {
-                            Timber.tag(TAG).i("name: %s, size: %s, mimeType: %s", uploadingFile.name, uploadingFile.length(), determineFileMimeType)
+                            Timber.tag(TAG).i("name: %s, size: %s, mimeType: %s", uploadingFile.name, uploadingFile.length(), mimeType)
                         }
                         multipartBodyBuilder.addFormDataPart(key, uploadingFile!!.name, OKHttpFileRequestBody(uploadingFile,
-                                determineFileMimeType, FileUploadProgressListener(responseClient)))
+                                mimeType, FileUploadProgressListener(responseClient)))
                     }
                 }
 
                 val client = OkHttpClient().newBuilder()
-                        .connectTimeout(60, TimeUnit.SECONDS)
-                        .readTimeout(60, TimeUnit.SECONDS)
+                        .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                        .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
                         .build()
 
                 val request = Request.Builder()
@@ -925,8 +925,8 @@ class OKHttpRequest private constructor() {
                 val okhttpCall = client.newCall(request
                         .post(multipartBodyBuilder.build()).build())
 
-                if (multipartFormDatas.containsKey("messageId")) {
-                    val uploadDownloadParams = FileUploadDownloadParams(multipartFormDatas["messageId"], okhttpCall)
+                if (multipartFormDatas.containsKey(FileApi.MESSAGE_ID)) {
+                    val uploadDownloadParams = FileUploadDownloadParams(multipartFormDatas[FileApi.MESSAGE_ID], okhttpCall)
                     FileApi.fileUploadDownloadParamsMap[uploadDownloadParams.messageId] = uploadDownloadParams
                 }
 
@@ -976,29 +976,29 @@ class OKHttpRequest private constructor() {
                 if (multipartFormDatas != null) {
                     for (key in multipartFormDatas.keys) {
                         Timber.tag(TAG).i("makeStringRequest multipartFormData : $key = ${if (key == "password") "***" else multipartFormDatas[key]}")
-                        (multipartFormDatas[key] as String?)?.let { multipartBodyBuilder.addFormDataPart(key, it) }
+                        multipartFormDatas[key]?.let { multipartBodyBuilder.addFormDataPart(key, it) }
                     }
                 }
                 if (multipartFiles != null) {
                     for (key in multipartFiles.keys) {
                         val uploadingFile = multipartFiles[key]
 
-                        var determineFileMimeType: String = determineFileMimeType(uploadingFile)
-                        if (TextUtils.isEmpty(determineFileMimeType)) {
-                            determineFileMimeType = "application/octet-stream"
+                        var mimeType: String = determineFileMimeType(uploadingFile)
+                        if (TextUtils.isEmpty(mimeType)) {
+                            mimeType = "application/octet-stream"
                         }
 
                         if (uploadingFile != null) {
-                            Timber.tag(TAG).i("name: %s, size: %s, mimeType: %s", uploadingFile.name, uploadingFile.length(), determineFileMimeType)
+                            Timber.tag(TAG).i("name: %s, size: %s, mimeType: %s", uploadingFile.name, uploadingFile.length(), mimeType)
                         }
                         multipartBodyBuilder.addFormDataPart(key, uploadingFile!!.name, OKHttpFileRequestBody(uploadingFile,
-                                determineFileMimeType, BillingFileUploadProgressListener(responseClient)))
+                                mimeType, BillingFileUploadProgressListener(responseClient)))
                     }
                 }
 
                 val client = OkHttpClient().newBuilder()
-                        .connectTimeout(60, TimeUnit.SECONDS)
-                        .readTimeout(60, TimeUnit.SECONDS)
+                        .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                        .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
                         .build()
 
                 val request = Request.Builder()
@@ -1026,15 +1026,15 @@ class OKHttpRequest private constructor() {
         private fun determineFileMimeType(file: File?): String {
 
             try {
-                val fileNameMap = file!!.toURI().toURL().toString()
-                val contentType = MimeTypeMap.getFileExtensionFromUrl(fileNameMap)
+                val fileUrl = file!!.toURI().toURL().toString()
+                val extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl)
 
-                var mLastExtensionType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(contentType)
-                if (mLastExtensionType == null) {
-                    mLastExtensionType = "application/octet-stream"
+                var mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
+                if (mimeType == null) {
+                    mimeType = "application/octet-stream"
                 }
 
-                return mLastExtensionType
+                return mimeType
             } catch (ex: MalformedURLException) {
                 Timber.tag(TAG).e(ex, "MalformedURLException")
             } catch (ex: NullPointerException) {
