@@ -51,16 +51,16 @@ class CompressorThread extends Thread {
     private void compress(InternalRequestParams internalRequestParam) {
         try {
             // The params are registered under the messageId before any compression starts.
-            if (internalRequestParam.getFormDatas().containsKey("messageId")) {
-                Timber.tag("FileApi").d("compressorQueue: MESSAGE_ID: %s", internalRequestParam.getFormDatas().get("messageId"));
-                FileApi.fileUploadDownloadParamsMap.put(internalRequestParam.getFormDatas().get("messageId"), new FileUploadDownloadParams(internalRequestParam.getFormDatas().get("messageId"), null));
+            if (internalRequestParam.getFormDatas().containsKey(FileApi.MESSAGE_ID)) {
+                Timber.tag("FileApi").d("compressorQueue: MESSAGE_ID: %s", internalRequestParam.getFormDatas().get(FileApi.MESSAGE_ID));
+                FileApi.fileUploadDownloadParamsMap.put(internalRequestParam.getFormDatas().get(FileApi.MESSAGE_ID), new FileUploadDownloadParams(internalRequestParam.getFormDatas().get(FileApi.MESSAGE_ID), null));
             }
             boolean isRawFile = false;
-            if(internalRequestParam.getFormDatas().containsKey("isRawFile")) {
-                Timber.tag("FileApi").d("compressorQueue: IS_RAW_FILE: %s", internalRequestParam.getFormDatas().get("isRawFile"));
+            if(internalRequestParam.getFormDatas().containsKey(FileApi.IS_RAW_FILE)) {
+                Timber.tag("FileApi").d("compressorQueue: IS_RAW_FILE: %s", internalRequestParam.getFormDatas().get(FileApi.IS_RAW_FILE));
                 // Only the exact value "1" marks a raw file. Any other value goes through
                 // compression.
-                isRawFile = internalRequestParam.getFormDatas().get("isRawFile").equals("1");
+                isRawFile = internalRequestParam.getFormDatas().get(FileApi.IS_RAW_FILE).equals("1");
             }
             if (fileCompressionConfig == null ||
                     !fileCompressionConfig.isFileCompressionEnabled() ||

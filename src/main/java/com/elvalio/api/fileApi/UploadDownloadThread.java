@@ -107,8 +107,7 @@ class UploadDownloadThread extends Thread {
     }
 
     private void handleImageHashIfUploadingProfilePic(InternalRequestParams internalRequestParams) {
-        File profilePicture = null;
-        profilePicture = internalRequestParams.getUploadingFiles().get("imageFile");
+        File profilePicture = internalRequestParams.getUploadingFiles().get("imageFile");
 
 
         if (profilePicture != null) {
