@@ -155,7 +155,7 @@ class IonRequest {
             }
 
 
-        String response = (String) requestBuilder.asString().get();
+        String response = requestBuilder.asString().get();
         response = response.trim();
         if (shouldPrintResponse)
             Timber.tag(TAG).i("makeSynchronizedStringRequest: reponse: " + response + "");
@@ -269,7 +269,7 @@ class IonRequest {
                 }
             });
 
-            Response<byte[]> result = (Response<byte[]>) requestBuilder.asByteArray().withResponse().get();
+            Response<byte[]> result = requestBuilder.asByteArray().withResponse().get();
 
             Multimap headerMap = result.getHeaders().getHeaders().getMultiMap();
             String contentType = headerMap.getString("content-type");
@@ -453,11 +453,11 @@ class IonRequest {
 
             if (multipartFiles != null)
                 for (String key : multipartFiles.keySet()) {
-                    File UploadingFile = multipartFiles.get(key);
+                    File uploadingFile = multipartFiles.get(key);
 
-                    String fileType = determineFileMimeType(UploadingFile);
+                    String fileType = determineFileMimeType(uploadingFile);
 
-                    requestBuilder.setMultipartFile(key, fileType, UploadingFile);
+                    requestBuilder.setMultipartFile(key, fileType, uploadingFile);
                 }
 
             requestBuilder.uploadProgressHandler((uploaded, total) -> {
@@ -479,9 +479,9 @@ class IonRequest {
             });
 
             try {
-                String response = (String) requestBuilder.asString().get();
+                String response = requestBuilder.asString().get();
                 if (shouldPrintResponse)
-                    Timber.tag(TAG).i(response + "");
+                    Timber.tag(TAG).i(response);
 
                 response = IonRequest.encodeResponseToJson(response);
                 JSONObject responseJson = new JSONObject(response);
