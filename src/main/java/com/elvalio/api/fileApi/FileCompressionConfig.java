@@ -100,16 +100,16 @@ public class FileCompressionConfig {
         }
 
         public FileCompressionConfig build() {
-            FileCompressionConfig fIleCompressionConfig = new FileCompressionConfig();
-            fIleCompressionConfig.videoDefaultWidth = this.videoDefaultWidth;
-            fIleCompressionConfig.videoDefaultBitRate = this.videoDefaultBitRate;
-            fIleCompressionConfig.videoDefaultHeight = this.videoDefaultHeight;
-            fIleCompressionConfig.tempFileDirectory = this.tempFileDirectory;
-            fIleCompressionConfig.isFileCompressionEnabled = this.isFileCompressionEnabled;
-            fIleCompressionConfig.imageMaxWidth = this.imageMaxWidth;
-            fIleCompressionConfig.imageMaxQuality = this.imageMaxQuality;
-            fIleCompressionConfig.videoQuality = this.videoQuality;
-            return fIleCompressionConfig;
+            FileCompressionConfig fileCompressionConfig = new FileCompressionConfig();
+            fileCompressionConfig.videoDefaultWidth = this.videoDefaultWidth;
+            fileCompressionConfig.videoDefaultBitRate = this.videoDefaultBitRate;
+            fileCompressionConfig.videoDefaultHeight = this.videoDefaultHeight;
+            fileCompressionConfig.tempFileDirectory = this.tempFileDirectory;
+            fileCompressionConfig.isFileCompressionEnabled = this.isFileCompressionEnabled;
+            fileCompressionConfig.imageMaxWidth = this.imageMaxWidth;
+            fileCompressionConfig.imageMaxQuality = this.imageMaxQuality;
+            fileCompressionConfig.videoQuality = this.videoQuality;
+            return fileCompressionConfig;
         }
     }
 }

@@ -45,7 +45,7 @@ internal class OKHttpFileRequestBody(
                 this.listener.transferred(total, file.length())
             }
         } finally {
-            source?.let { it.closeQuietly() }
+            source?.closeQuietly()
         }
     }
 
