@@ -41,7 +41,7 @@ public class SOUT {
         for (int i = 0; i < stacktrace.length; i++) {
             Log.e("Method ", "[" + i + "]" + stacktrace[i].getMethodName());
         }
-        if (stacktrace.length >= 4) {
+        if (stacktrace.length >= index) {
             // A fixed depth, so it names the right method only when called straight from Log.
             callerName = stacktrace[index].getMethodName();
         }
