@@ -158,7 +158,7 @@ class IonRequest {
         String response = requestBuilder.asString().get();
         response = response.trim();
         if (shouldPrintResponse)
-            Timber.tag(TAG).i("makeSynchronizedStringRequest: reponse: " + response + "");
+            Timber.tag(TAG).i("makeSynchronizedStringRequest: reponse: " + response);
         response = IonRequest.encodeResponseToJson(response);
         return response;
     }
